@@ -1,0 +1,17 @@
+/*
+ * Stand-in: part of the query IR of the query-language library that this project imports, which can't be had
+ * here. Written from this project's calls; callers build the IR by hand.
+ */
+package oracle.pgql.lang.ir;
+
+public class QueryVertex extends QueryVariable {
+
+  public QueryVertex(String name) {
+    super(name);
+  }
+
+  @Override
+  public VariableType getVariableType() {
+    return VariableType.VERTEX;
+  }
+}
