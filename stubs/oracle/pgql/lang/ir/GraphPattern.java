@@ -4,6 +4,7 @@
  */
 package oracle.pgql.lang.ir;
 
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -18,8 +19,8 @@ public class GraphPattern {
   private final Set<VertexPairConnection> connections;
   private final Set<QueryExpression> constraints;
 
-  public GraphPattern(Set<QueryVertex> vertices, Set<VertexPairConnection> connections,
-      Set<QueryExpression> constraints) {
+  public GraphPattern(Collection<QueryVertex> vertices, Collection<VertexPairConnection> connections,
+      Collection<QueryExpression> constraints) {
     this.vertices = new LinkedHashSet<>(vertices);
     this.connections = new LinkedHashSet<>(connections);
     this.constraints = new LinkedHashSet<>(constraints);
