@@ -525,9 +525,12 @@ public class PlanGenerator {
 
     private QueryPlan addOrderByLimitOffset(QueryPlan childPlan, OrderBy orderBy, QueryExpression limit, QueryExpression offset, boolean distinct) {
         OrderByLimitOffsetPlan orderByLimitOffsetPlan = new OrderByLimitOffsetPlan(childPlan, orderBy, limit, offset, distinct);
+        long limitEstimate = getLimitEstimate(limit);
         long offsetEstimate = getOffsetEstimate(offset);
-        // Example: child cardinality 50 and OFFSET 10 give 40; a larger offset is clamped to 0.
+        // Example: child cardinality 50, OFFSET 10 and LIMIT 20 give min(40, 20) = 20; a larger
+        // offset is clamped to 0.
         double cardinality = childPlan.getCardinality() - offsetEstimate;
+        cardinality = cardinality < limitEstimate ? cardinality : limitEstimate;
         orderByLimitOffsetPlan.setCardinality(cardinality < 0d ? 0d : cardinality);
         // assume O(n.log n) plan sketch + cost of applying limit and offset
         orderByLimitOffsetPlan.setCost(childPlan.getCost() + childPlan.getCardinality() * Math.log(childPlan.getCardinality())
@@ -551,8 +554,8 @@ public class PlanGenerator {
 
     private long getLimitEstimate(QueryExpression limit) {
         if (limit == null) {
-            // Without a limit the estimate is -1.
-            return -1;
+            // Without a limit no row is cut off.
+            return Long.MAX_VALUE;
         } else {
             return getLimitOffsetEstimate(limit, 100);
         }
@@ -602,9 +605,8 @@ public class PlanGenerator {
         // The HAVING expression is the only filter, so the cardinality becomes the child
         // cardinality times its selectivity, at least 1.
         updateCardinalityWithFilters(havingPlan, expressionSet);
-        // Cost counts the input rows plus the output rows; unlike the other operators it does not
-        // add the child's cost.
-        havingPlan.setCost(childPlan.getCardinality() + havingPlan.getCardinality());
+        // Cost is the child's cost plus the output rows, as for the other operators.
+        havingPlan.setCost(childPlan.getCost() + havingPlan.getCardinality());
         return havingPlan;
     }
 
@@ -726,17 +728,17 @@ public class PlanGenerator {
                 reachabilityPlan.setVertexLabel(expansion.getVertexLabels().get(expandedVertex));
                 tryInstallFilter(reachabilityPlan, reachabilityPlan.getVertexFilters(),
                         expansion.getVertexFilters().get(expandedVertex), installedFilters, outerQueryVariables);
+            }
 
-                // There are filters for path variable
-                tryInstallFilter(reachabilityPlan, reachabilityPlan.getCrossFilters(), expansion.getCrossFilters(),
-                        installedFilters, outerQueryVariables);
+            // There are filters for path variable
+            tryInstallFilter(reachabilityPlan, reachabilityPlan.getCrossFilters(), expansion.getCrossFilters(),
+                    installedFilters, outerQueryVariables);
 
-                // Filters on the path are only installed for path-finding goals other than plain reachability
-                if (queryPath.getPathFindingGoal() != PathFindingGoal.REACHES) {
-                    tryInstallFilter(reachabilityPlan, reachabilityPlan.getPathFilters(),
-                            QueryCompUtil.getFiltersOnPath(graphQuery), installedFilters, outerQueryVariables,
-                            true);
-                }
+            // Filters on the path are only installed for path-finding goals other than plain reachability
+            if (queryPath.getPathFindingGoal() != PathFindingGoal.REACHES) {
+                tryInstallFilter(reachabilityPlan, reachabilityPlan.getPathFilters(),
+                        QueryCompUtil.getFiltersOnPath(graphQuery), installedFilters, outerQueryVariables,
+                        true);
             }
         }
 
@@ -892,7 +894,7 @@ public class PlanGenerator {
             Constant nodeLabel = nodeLabelConstraintProxy == null ? null : nodeLabelConstraintProxy.val;
             QueryCompUtil.LabelConstraintProxy edgeLabelConstraintProxy = neighbor.getEdgeLabel();
             Constant edgeLabel = edgeLabelConstraintProxy == null ? null : edgeLabelConstraintProxy.val;
-            updatedCardinality = childPlan.getCardinality() * statisticsStore.getDegree(edgeLabel, nodeLabel);
+            updatedCardinality = childPlan.getCardinality() * statisticsStore.getDegree(nodeLabel, edgeLabel);
         }
 
         plan.setCardinality(updatedCardinality);

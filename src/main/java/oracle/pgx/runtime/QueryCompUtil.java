@@ -121,10 +121,11 @@ public class QueryCompUtil {
    */
   public static LabelConstraintProxy toLabelConstraintProxy(QueryVariable vertexOrEdge, QueryExpression expression) {
     // The rewrite is limited to the given variable, so LABEL(v) = 'x' is turned into HAS_LABEL(v,
-    // 'x') for vertices as well as edges, but only when v is the variable being asked about.
-    expression = replaceEdgeLabelAccessWithHasLabel(expression, variable -> variable == vertexOrEdge);
-    if (isHasLabelFunction(expression)) {
-      FunctionCall hasLabel = (FunctionCall) expression;
+    // 'x') for vertices as well as edges, but only when v is the variable being asked about. The
+    // rewrite is only inspected: the proxy keeps the original expression.
+    QueryExpression hasLabelExpression = replaceEdgeLabelAccessWithHasLabel(expression, variable -> variable == vertexOrEdge);
+    if (isHasLabelFunction(hasLabelExpression)) {
+      FunctionCall hasLabel = (FunctionCall) hasLabelExpression;
       QueryExpression arg0 = hasLabel.getArgs().get(0);
       QueryExpression arg1 = hasLabel.getArgs().get(1);
 

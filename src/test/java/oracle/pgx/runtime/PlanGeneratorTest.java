@@ -3,25 +3,40 @@ package oracle.pgx.runtime;
 import static oracle.pgx.common.types.OperationType.CommonNeighborMatch;
 import static oracle.pgx.common.types.OperationType.EdgeMatch;
 import static oracle.pgx.common.types.OperationType.NeighborMatch;
+import static oracle.pgx.common.types.OperationType.OrderByLimitOffset;
 import static oracle.pgx.common.types.OperationType.RootVertexMatch;
+import static oracle.pgx.runtime.QueryCompUtilTest.labelEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import oracle.pgql.lang.ir.GraphPattern;
 import oracle.pgql.lang.ir.GraphQuery;
+import oracle.pgql.lang.ir.OrderBy;
+import oracle.pgql.lang.ir.OrderByElem;
+import oracle.pgql.lang.ir.PathFindingGoal;
 import oracle.pgql.lang.ir.QueryEdge;
 import oracle.pgql.lang.ir.QueryExpression;
+import oracle.pgql.lang.ir.QueryExpression.Aggregation.AggrCount;
+import oracle.pgql.lang.ir.QueryExpression.Aggregation.AggrSum;
+import oracle.pgql.lang.ir.QueryExpression.Constant.ConstInteger;
+import oracle.pgql.lang.ir.QueryExpression.RelationalExpression.Equal;
+import oracle.pgql.lang.ir.QueryExpression.VarRef;
+import oracle.pgql.lang.ir.QueryPath;
 import oracle.pgql.lang.ir.QueryVertex;
 import oracle.pgql.lang.ir.VertexPairConnection;
 import oracle.pgx.common.types.OperationType;
 import oracle.pgx.config.PatternMatchingSemantic;
 import oracle.pgx.engine.InMemoryStatisticsStore;
 import oracle.pgx.runtime.queryplan.QueryPlan;
+import oracle.pgx.runtime.queryplan.QueryPlan.LeafPlan;
 import oracle.pgx.runtime.queryplan.QueryPlan.NonLeafPlan;
+import oracle.pgx.runtime.queryplan.QueryPlan.ReachabilityPlan;
 import oracle.pgx.runtime.queryplan.QueryPlanException;
 
 class PlanGeneratorTest {
@@ -73,5 +88,58 @@ class PlanGeneratorTest {
     distributed.setDistributed(true);
     assertEquals(List.of(EdgeMatch, NeighborMatch, NeighborMatch, RootVertexMatch),
         operators(plan(distributed, triangle)));
+  }
+
+  @Test
+  void labelOfTheStartVertexIsItsLabelAndNotAlsoAFilter() throws Exception {
+    QueryPlan plan = plan(store(), query(List.of(a), List.of(), labelEquals(a, "Person")));
+    assertEquals(4, plan.getCardinality());
+    assertTrue(((LeafPlan) plan).getVertexFilters().isEmpty());
+  }
+
+  @Test
+  void withoutLabelHistogramsNeighborMatchTakesTheDegreeOverTheEdgeLabel() throws Exception {
+    InMemoryStatisticsStore noHistograms = store();
+    noHistograms.setLabelHistogramAvailable(false);
+    QueryPlan plan = plan(noHistograms, query(List.of(a, b), List.of(ab), labelEquals(ab, "worksAt")));
+    // 5 start vertices times 2 worksAt edges over 5 vertices
+    assertEquals(NeighborMatch, plan.getOperatorType());
+    assertEquals(2, plan.getCardinality(), 1e-9);
+  }
+
+  GraphQuery modifiedQuery(QueryExpression having, OrderBy orderBy, QueryExpression limit, QueryExpression offset) {
+    return new GraphQuery(null, null, new GraphPattern(List.of(a, b), List.of(ab), List.of()), null, having, orderBy,
+        limit, offset);
+  }
+
+  @Test
+  void limitAndOffsetEstimates() throws Exception {
+    QueryPlan matches = plan(store(), modifiedQuery(null, null, null, null));
+    QueryPlan offsetOnly = plan(store(), modifiedQuery(null, null, null, new ConstInteger(1)));
+    assertEquals(matches.getCardinality() - 1, offsetOnly.getCardinality());
+
+    OrderBy orderBy = new OrderBy(List.of(new OrderByElem(new VarRef(a), true)));
+    QueryPlan orderByLimit = plan(store(), modifiedQuery(null, orderBy, new ConstInteger(2), new ConstInteger(1)));
+    assertEquals(OrderByLimitOffset, orderByLimit.getOperatorType());
+    assertEquals(2, orderByLimit.getCardinality());
+  }
+
+  @Test
+  void havingCostsItsChildPlusItsRows() throws Exception {
+    QueryPlan having = plan(store(),
+        modifiedQuery(new Equal(new AggrCount(new VarRef(a)), new ConstInteger(1)), null, null, null));
+    QueryPlan child = ((NonLeafPlan) having).getLeftChild();
+    assertEquals(child.getCost() + having.getCardinality(), having.getCost());
+  }
+
+  @Test
+  void pathFilterIsInstalledWhenThePathEndsAtAMatchedVertex() throws Exception {
+    QueryVertex x = new QueryVertex("x");
+    QueryVertex y = new QueryVertex("y");
+    QueryEdge xy = new QueryEdge(x, y, "xy");
+    QueryPath cycle = new QueryPath(a, a, "cycle", List.of(x, y), List.of(xy), PathFindingGoal.SHORTEST, 2);
+    Equal pathFilter = new Equal(new AggrSum(new VarRef(xy)), new ConstInteger(5));
+    ReachabilityPlan plan = (ReachabilityPlan) plan(store(), query(List.of(a), List.of(cycle), pathFilter));
+    assertEquals(Set.of(pathFilter), plan.getPathFilters());
   }
 }
