@@ -1,5 +1,6 @@
 package oracle.pgx.runtime;
 
+import java.util.Locale;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -40,9 +41,9 @@ public enum PgqlFunction {
    */
 
   public static PgqlFunction valueOfCaseInsensitive(String functionName) {
-    // The name is uppercased with the default locale before lookup; a null name throws
-    // NullPointerException.
-    return PgqlFunction.valueOf(functionName.toUpperCase());
+    // The name is uppercased with the root locale before lookup, so the default locale does not
+    // change the result; a null name throws NullPointerException.
+    return PgqlFunction.valueOf(functionName.toUpperCase(Locale.ROOT));
   }
 
   /**
