@@ -110,7 +110,7 @@ class PlanGeneratorTest {
     return ((NonLeafPlan) plan).getLeftChild();
   }
 
-  // J1: connected patterns
+  // connected patterns
 
   @Test
   void triangleIsClosedByCommonNeighborMatchOnSharedMemoryOnly() throws Exception {
@@ -173,7 +173,7 @@ class PlanGeneratorTest {
     assertEquals(2, plan.getCardinality(), 1e-9);
   }
 
-  // J2: disconnected patterns
+  // disconnected patterns
 
   @Test
   void disconnectedPatternIsACartesianProductUnderHomomorphismOnly() throws Exception {
@@ -187,7 +187,7 @@ class PlanGeneratorTest {
     assertEquals(ErrorMessages.getMessage("UNABLE_TO_GENERATE_QUERY_PLAN", disconnected), e.getMessage());
   }
 
-  // J3: paths
+  // paths
 
   @Test
   void pathsArePlannedAsReachabilityOrTopKShortestWithTheirAggregations() throws Exception {
@@ -211,7 +211,7 @@ class PlanGeneratorTest {
     assertEquals(Set.of(pathFilter), plan.getPathFilters());
   }
 
-  // J4: solution modifiers
+  // solution modifiers
 
   GraphQuery modifiedQuery(Projection projection, GroupBy groupBy, QueryExpression having, OrderBy orderBy,
       QueryExpression limit, QueryExpression offset) {
@@ -269,7 +269,7 @@ class PlanGeneratorTest {
     assertEquals("[a DESC, b ASC]", plan.getOrderByElems().toString());
   }
 
-  // J5: correlated subqueries
+  // correlated subqueries
 
   @Test
   void correlatedSubqueryStartsFromTheOuterBoundVertex() throws Exception {
@@ -290,7 +290,7 @@ class PlanGeneratorTest {
     assertEquals(Set.of(exists), start.getVertexFilters());
   }
 
-  // J6: cancellation
+  // cancellation
 
   @Test
   void cancelledPlanningThrows() {
