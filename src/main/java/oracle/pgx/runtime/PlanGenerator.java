@@ -227,13 +227,13 @@ public class PlanGenerator {
                                             // it again; an edge match between two bound vertices
                                             // is used instead.
                                             if (!matchedInOuterQueries.contains(endVertex)) {
-                                                plan = (buildNeighborMatch(leftPlan, endVertex, expansion1,
-                                                        patternMatchingSemantic));
+                                                plan = buildNeighborMatch(leftPlan, endVertex, expansion1,
+                                                        patternMatchingSemantic);
                                             } else {
                                                 // can't use the neighbor match optimization for "connections" that are
                                                 // both already matched
-                                                plan = (buildConnectionMatch(graphQuery, leftPlan, endVertex,
-                                                        expansion1, patternMatchingSemantic));
+                                                plan = buildConnectionMatch(graphQuery, leftPlan, endVertex,
+                                                        expansion1, patternMatchingSemantic);
                                             }
                                             break;
                                         case PATH:
@@ -578,7 +578,7 @@ public class PlanGenerator {
     private long getLimitOffsetEstimate(QueryExpression limitOrOffset, long estimate) {
         switch (limitOrOffset.getExpType()) {
             case INTEGER:
-                return (long) ((ConstInteger) limitOrOffset).getValue();
+                return ((ConstInteger) limitOrOffset).getValue();
             case BIND_VARIABLE:
                 return estimate;
             default:
@@ -682,13 +682,13 @@ public class PlanGenerator {
 
             // There are also filters for vertices
             if (plan instanceof OneVertexExpansionPlan) {
-                OneVertexExpansionPlan onPlan = (OneVertexExpansionPlan) plan;
+                OneVertexExpansionPlan oneVertexPlan = (OneVertexExpansionPlan) plan;
                 // The expanded vertex's key and label constraints are copied onto the operator
                 // along with its filters.
-                onPlan.setVertexKey(expansion1.getVertexKeys().get(onPlan.getExpandedVertex()));
-                onPlan.setVertexLabel(expansion1.getVertexLabels().get(onPlan.getExpandedVertex()));
-                tryInstallFilter(onPlan, onPlan.getVertexFilters(),
-                        expansion1.getVertexFilters().get(onPlan.getExpandedVertex()), installedFilters,
+                oneVertexPlan.setVertexKey(expansion1.getVertexKeys().get(oneVertexPlan.getExpandedVertex()));
+                oneVertexPlan.setVertexLabel(expansion1.getVertexLabels().get(oneVertexPlan.getExpandedVertex()));
+                tryInstallFilter(oneVertexPlan, oneVertexPlan.getVertexFilters(),
+                        expansion1.getVertexFilters().get(oneVertexPlan.getExpandedVertex()), installedFilters,
                         outerQueryVariables);
 
                 if (plan instanceof CommonNeighborMatchPlan) {
@@ -957,8 +957,7 @@ public class PlanGenerator {
             QueryExpression expression = it.next();
             KeyConstraintProxy keyConstraintProxy = QueryCompUtil.toKeyConstraintProxy(queryVertex, expression);
             if (keyConstraintProxy != null) {
-                QueryPlan idPlan = buildConstantNodeMatch(queryVertex, keyConstraintProxy, constantVertexMatchExpressions);
-                return idPlan;
+                return buildConstantNodeMatch(queryVertex, keyConstraintProxy, constantVertexMatchExpressions);
             }
         }
 
@@ -972,9 +971,7 @@ public class PlanGenerator {
             QueryExpression expression = it.next();
             LabelConstraintProxy labelConstraintProxy = QueryCompUtil.toLabelConstraintProxy(queryVertex, expression);
             if (labelConstraintProxy != null) {
-                QueryPlan labelPlan =
-                        buildRootNodeMatch(queryVertex, labelConstraintProxy, rootVertexMatchExpressions, isCorrelatedQuery);
-                return labelPlan;
+                return buildRootNodeMatch(queryVertex, labelConstraintProxy, rootVertexMatchExpressions, isCorrelatedQuery);
             }
         }
 
@@ -1067,12 +1064,12 @@ public class PlanGenerator {
         return plan;
     }
 
-    private void addFiltersToLeafPlan(LeafPlan rootNodeMatchPlan, List<QueryExpression> queryExpressions,
+    private void addFiltersToLeafPlan(LeafPlan leafPlan, List<QueryExpression> queryExpressions,
             QueryExpression excluded) {
         for (QueryExpression queryExpression : queryExpressions) {
             // Compared by identity: only the exact constraint used for the match is dropped.
             if (queryExpression != excluded) {
-                rootNodeMatchPlan.getVertexFilters().add(queryExpression);
+                leafPlan.getVertexFilters().add(queryExpression);
             }
         }
     }
@@ -1171,23 +1168,14 @@ public class PlanGenerator {
                 } else if (srcLabelConstraint != null && !expansion.getVertexLabels().containsKey(connection.getSrc()))
                 // do src label(s) == something
                 {
-                    if (!statisticsStore.hasVertexLabels()) {
-                        // the label constraint is recorded even without vertex label statistics
-                    }
                     expansion.getVertexLabels().put(connection.getSrc(), srcLabelConstraint);
                 } else if (dstLabelConstraint != null && !expansion.getVertexLabels().containsKey(connection.getDst()))
                 // do dst label(s) == something
                 {
-                    if (!statisticsStore.hasVertexLabels()) {
-                        // the label constraint is recorded even without vertex label statistics
-                    }
                     expansion.getVertexLabels().put(connection.getDst(), dstLabelConstraint);
                 } else if (edgeLabelConstraint != null && expansion.getEdgeLabel() == null)
                 // do an edge-label(s) == something
                 {
-                    if (!statisticsStore.hasEdgeLabel()) {
-                        // the label constraint is recorded even without edge label statistics
-                    }
                     expansion.setEdgeLabel(edgeLabelConstraint);
                 } else {
                     Set<QueryVariable> vars = PgqlUtils.getVariables(expression);
