@@ -62,10 +62,8 @@ public class CardinalityEstimationUtils {
       QueryVertex vertex) {
     // A missing map entry gives a null label proxy, which getLabelHelper accepts; the filter list
     // must be non-null.
-    Set<String> vertexLabels =
-        getLabelHelper(vertex, expansion.getVertexFilters().get(vertex),
-            expansion.getVertexLabels().get(vertex));
-    return vertexLabels;
+    return getLabelHelper(vertex, expansion.getVertexFilters().get(vertex),
+        expansion.getVertexLabels().get(vertex));
   }
 
   /**
@@ -83,15 +81,15 @@ public class CardinalityEstimationUtils {
       List<QueryExpression> filters, LabelConstraintProxy labelConstraintProxy) {
     // Labels from all filters and the single label predicate are unioned, so duplicates collapse
     // in the set.
-    Set<String> edgeLabels = getLabelsFromFilters(vertexOrEdge, filters);
-    edgeLabels = addRegularLabel(labelConstraintProxy, edgeLabels);
+    Set<String> labels = getLabelsFromFilters(vertexOrEdge, filters);
+    labels = addRegularLabel(labelConstraintProxy, labels);
 
     // An empty result becomes the set {null}, meaning any label matches; callers must handle a
     // null element.
-    if (edgeLabels.size() == 0) {
-      edgeLabels.add(null);
+    if (labels.size() == 0) {
+      labels.add(null);
     }
-    return edgeLabels;
+    return labels;
   }
 
   private static Set<String> getLabelsFromFilters(QueryVariable vertexOrEdge,
@@ -99,8 +97,7 @@ public class CardinalityEstimationUtils {
     Set<String> labels = new HashSet<>();
     // See if there are filters through which we can deduce the vertex labels
     for (QueryExpression filter : filters) {
-      Set<String> labelsFromFilter = getLabelsFromFilter(vertexOrEdge, filter);
-      labels.addAll(labelsFromFilter);
+      labels.addAll(getLabelsFromFilter(vertexOrEdge, filter));
     }
 
     return labels;
@@ -109,10 +106,9 @@ public class CardinalityEstimationUtils {
   private static Set<String> addRegularLabel(LabelConstraintProxy labelConstraintProxy,
       Set<String> currentLabels) {
     // A null proxy or a non-string constant leaves the set unchanged.
-    Constant vertexLabel = labelConstraintProxy == null ? null : labelConstraintProxy.val;
-    if (vertexLabel != null && vertexLabel instanceof Constant.ConstString) {
-      String vertexLabelString = ((Constant.ConstString) vertexLabel).getValue();
-      currentLabels.add(vertexLabelString);
+    Constant label = labelConstraintProxy == null ? null : labelConstraintProxy.val;
+    if (label instanceof Constant.ConstString) {
+      currentLabels.add(((Constant.ConstString) label).getValue());
     }
     return currentLabels;
   }

@@ -153,9 +153,8 @@ public class QueryCompUtil {
       Equal eq = (Equal) expression;
 
       if (isIdFunction(eq.getExp1())) {
-        // This holds the ID(...) call on the left side, not a HAS_LABEL call.
-        FunctionCall hasLabel = (FunctionCall) eq.getExp1();
-        QueryExpression arg0 = hasLabel.getArgs().get(0);
+        FunctionCall idFunctionCall = (FunctionCall) eq.getExp1();
+        QueryExpression arg0 = idFunctionCall.getArgs().get(0);
 
         if (arg0.getExpType() == ExpressionType.VARREF) {
           QueryVariable var = ((VarRef) arg0).getVariable();
@@ -351,8 +350,7 @@ public class QueryCompUtil {
   public static List<ExpAsVar> constructExpAsVarForAggregations(Set<Aggregation> aggregations) {
     List<ExpAsVar> result = new ArrayList<>(aggregations.size());
     for (Aggregation aggr : aggregations) {
-      ExpAsVar expAsVarForAggr = getExpAsVarForAggregationArgument(aggr);
-      result.add(expAsVarForAggr);
+      result.add(getExpAsVarForAggregationArgument(aggr));
     }
     return result;
   }
@@ -399,8 +397,8 @@ public class QueryCompUtil {
 
   // checks for subqueries without entering COUNT, MIN, MAX, SUM and AVG aggregations
   public static boolean containsSubqueryOutsideAggregates(QueryExpression queryExpression) {
-    final MutableBoolean b = new MutableBoolean();
-    b.set(false);
+    final MutableBoolean containsSubquery = new MutableBoolean();
+    containsSubquery.set(false);
 
     // This visitor overrides the five aggregate visits with empty bodies, so their arguments are
     // not descended into and a subquery inside COUNT, MIN, MAX, SUM or AVG is not reported. Other
@@ -408,12 +406,12 @@ public class QueryCompUtil {
     queryExpression.accept(new AbstractQueryExpressionVisitor() {
       @Override
       public void visit(Exists exists) {
-        b.set(true);
+        containsSubquery.set(true);
       }
 
       @Override
       public void visit(ScalarSubquery scalarSubquery) {
-        b.set(true);
+        containsSubquery.set(true);
       }
 
       @Override
@@ -442,7 +440,7 @@ public class QueryCompUtil {
       }
     });
 
-    return b.get();
+    return containsSubquery.get();
   }
 
   public static void checkUnsupportedNamesForPatternVariables(Set<QueryVariable> outerQueryVariables, Set<QueryVariable> subQueryVariables) {
@@ -535,7 +533,7 @@ public class QueryCompUtil {
     if (!containsSubqueryOutsideAggregates(query.getHaving())) {
       return;
     }
-    if (!groupByHasOnlyPatternVariables((query.getGroupBy()))) {
+    if (!groupByHasOnlyPatternVariables(query.getGroupBy())) {
       throw new UnsupportedOperationException(ErrorMessages.getMessage("UNSUPPORTED_SUBQUERY_IN_HAVING_CLAUSE"));
     }
   }
