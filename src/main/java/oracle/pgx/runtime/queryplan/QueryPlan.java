@@ -165,7 +165,7 @@ public abstract class QueryPlan {
       boolean rightChildIsValid = rightChild == null || rightChild.isValid(isDistributedBackend);
       // Both children are always evaluated, even after this node's own operation type has already
       // failed the check.
-      return (!UNSUPPORTED_OPERATIONS_ON_DIST_ENGINE.contains(operatorType)) && leftChildIsValid && rightChildIsValid;
+      return !UNSUPPORTED_OPERATIONS_ON_DIST_ENGINE.contains(operatorType) && leftChildIsValid && rightChildIsValid;
     }
 
     @Override
@@ -612,7 +612,7 @@ public abstract class QueryPlan {
       String res = expandedVertex == expandedEdge1.getDst() ? PgqlUtils.printConnectionWithSrcAndDst(expandedEdge1)
           : PgqlUtils.printReverseConnectionWithSrcAndDst(expandedEdge1);
       res += ", ";
-      res += (expandedVertex == expandedEdge2.getDst()) ? PgqlUtils.printConnectionWithSrcAndDst(expandedEdge2)
+      res += expandedVertex == expandedEdge2.getDst() ? PgqlUtils.printConnectionWithSrcAndDst(expandedEdge2)
           : PgqlUtils.printReverseConnectionWithSrcAndDst(expandedEdge2);
       return res;
     }

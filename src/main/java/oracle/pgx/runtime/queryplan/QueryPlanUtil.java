@@ -193,12 +193,12 @@ public final class QueryPlanUtil {
 
       // Either child may be null, so each is checked before it is visited; the left subtree is
       // always visited before the right.
-      private void childPlansAccept(NonLeafPlan childPlan) {
-        if (childPlan.getLeftChild() != null) {
-          childPlan.getLeftChild().accept(this);
+      private void childPlansAccept(NonLeafPlan parentPlan) {
+        if (parentPlan.getLeftChild() != null) {
+          parentPlan.getLeftChild().accept(this);
         }
-        if (childPlan.getRightChild() != null) {
-          childPlan.getRightChild().accept(this);
+        if (parentPlan.getRightChild() != null) {
+          parentPlan.getRightChild().accept(this);
         }
       }
     });
